@@ -1,0 +1,5 @@
+package net.renbetia.oldtale;
+
+public final class BuildConfig {
+	public final static boolean DEBUG = false;
+}

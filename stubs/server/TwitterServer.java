@@ -1,21 +1,36 @@
 /*
  * Stand-in for Twitter's API, reached through twitter4j's own settings (twitter4j.oauth.* and
- * twitter4j.restBaseURL): OAuth request token, authorize, access token and statuses/update.
- * Tokens and verifiers are its own; signatures are not checked.
+ * twitter4j.restBaseURL): OAuth request token, authorize, access token (for a verifier, or over
+ * https for xAuth's screen name and password) and statuses/update. Tokens, verifiers, accounts
+ * and its https key are its own; signatures are not checked.
  */
 package server;
 
 import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
+import java.io.File;
 import java.io.IOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
 
 import twitter4j.JSONObject;
 
@@ -24,6 +39,8 @@ public class TwitterServer extends StandInServer {
 	private final Map<String, String> verifiers = new HashMap<String, String>();
 	private final Set<String> accessTokens = new HashSet<String>();
 	public final List<String> statuses = new CopyOnWriteArrayList<String>();
+	/** Screen names and their passwords, for xAuth. */
+	public final Map<String, String> accounts = new ConcurrentHashMap<String, String>();
 
 	private TwitterServer() throws IOException {
 	}
@@ -32,11 +49,38 @@ public class TwitterServer extends StandInServer {
 		TwitterServer server = new TwitterServer();
 		System.setProperty("twitter4j.oauth.requestTokenURL", server.url + "/oauth/request_token");
 		System.setProperty("twitter4j.oauth.authorizationURL", server.url + "/oauth/authorize");
-		System.setProperty("twitter4j.oauth.accessTokenURL", server.url + "/oauth/access_token");
+		// twitter4j sends xAuth only over https
+		System.setProperty("twitter4j.oauth.accessTokenURL", server.https() + "/oauth/access_token");
 		System.setProperty("twitter4j.restBaseURL", server.url + "/1.1/");
 		// twitter4j takes the JVM's http.proxyHost (the push server's) as its own unless told otherwise
 		System.setProperty("twitter4j.http.proxyHost", "");
 		return server;
+	}
+
+	/** An https listener with this handler, on a key made here that this JVM's https connections trust. */
+	private String https() throws IOException {
+		File keys = new File(Files.createTempDirectory("twitter").toFile(), "keys.p12");
+		char[] password = "stand-in".toCharArray();
+		try {
+			new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-keyalg", "RSA",
+					"-alias", "twitter", "-dname", "CN=127.0.0.1", "-ext", "san=ip:127.0.0.1",
+					"-keystore", keys.getPath(), "-storepass", "stand-in").redirectErrorStream(true)
+					.redirectOutput(ProcessBuilder.Redirect.DISCARD).start().waitFor();
+			KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+			keyManagers.init(KeyStore.getInstance(keys, password), password);
+			TrustManagerFactory trustManagers = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+			trustManagers.init(KeyStore.getInstance(keys, password));
+			SSLContext context = SSLContext.getInstance("TLS");
+			context.init(keyManagers.getKeyManagers(), trustManagers.getTrustManagers(), null);
+			HttpsURLConnection.setDefaultSSLSocketFactory(context.getSocketFactory());
+			HttpsServer https = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+			https.setHttpsConfigurator(new HttpsConfigurator(context));
+			https.createContext("/", this);
+			https.start();
+			return "https://127.0.0.1:" + https.getAddress().getPort();
+		} catch (GeneralSecurityException | InterruptedException e) {
+			throw new IOException(e);
+		}
 	}
 
 	private static String newToken() {
@@ -62,8 +106,9 @@ public class TwitterServer extends StandInServer {
 			verifiers.put(token, verifier);
 			exchange.getResponseHeaders().set("Location", callback + (callback.contains("?") ? "&" : "?") + "oauth_token=" + token + "&oauth_verifier=" + verifier);
 			respond(exchange, 302, "");
-		} else if (path.equals("/oauth/access_token") && verifiers.containsKey(token)
-				&& verifiers.get(token).equals(request.get("oauth_verifier"))) {
+		} else if (path.equals("/oauth/access_token") && (verifiers.containsKey(token)
+				&& verifiers.get(token).equals(request.get("oauth_verifier")) || request.containsKey("x_auth_password")
+				&& request.get("x_auth_password").equals(accounts.get(request.get("x_auth_username"))))) {
 			verifiers.remove(token);
 			token = newToken();
 			accessTokens.add(token);

@@ -42,6 +42,7 @@ import com.google.android.gcm.GCMRegistrar;
 
 import java.io.BufferedReader;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
@@ -111,10 +112,15 @@ public class OldTale extends Cocos2dxActivity {
 	    	if (isConnected(nechatterStatus) && tweetFlag == 1) {
 	    		twitterView.callTwitter(1);
 	    	} else{
-	    		try {
-	    			connectTwitter();
-	    		} catch (TwitterException e) {
-	    		}
+	    		// Android allows no network call on the main thread, where this handler runs.
+	    		new Thread() {
+	    			public void run() {
+	    				try {
+	    					connectTwitter();
+	    				} catch (TwitterException e) {
+	    				}
+	    			}
+	    		}.start();
 	    	}
 	    }
 	};
@@ -133,6 +139,7 @@ public class OldTale extends Cocos2dxActivity {
 		    try {
 		    	afd=am.openFd("sound/sys_cancel.mp3");
 		    	soundId = soundPool.load(afd, 1);
+		    	afd.close();
 			} catch (IOException e1) {
 				e1.printStackTrace();
 			}
@@ -181,9 +188,9 @@ public class OldTale extends Cocos2dxActivity {
 				}else{
 					filePath = new String("images/android/menubar_help_en.png");
 				}
-				Bitmap bm = BitmapFactory
-						.decodeStream(getResources().getAssets()
-								.open(filePath));
+				InputStream stream = getResources().getAssets().open(filePath);
+				Bitmap bm = BitmapFactory.decodeStream(stream);
+				stream.close();
 				navigation.setImageBitmap(bm);
 			} catch (IOException e) {
 			}
@@ -208,8 +215,9 @@ public class OldTale extends Cocos2dxActivity {
 				}else{
 					filePath = new String("images/android/bt_menu_back_0_en.png");
 				}
-				Bitmap bm = BitmapFactory.decodeStream(getResources()
-						.getAssets().open(filePath));
+				InputStream stream = getResources().getAssets().open(filePath);
+				Bitmap bm = BitmapFactory.decodeStream(stream);
+				stream.close();
 				backButton.setImageBitmap(bm);
 			} catch (IOException e) {
 			}
@@ -333,19 +341,31 @@ public class OldTale extends Cocos2dxActivity {
         if (!mHelper.handleActivityResult(requestCode, resultCode, data)) {
         	if(1000 == requestCode){
         		if(resultCode == 0xffffffff){
-        			try {
-        				AccessToken accessToken =
-        						twitter.getOAuthAccessToken(requestToken, data.getExtras().getString("oauth_verifier"));
-        				SharedPreferences pref = getSharedPreferences("Twitter_seting", MODE_PRIVATE);
-        				Editor editor = pref.edit();
-        				editor.putString("oauth_token", accessToken.getToken());
-        				editor.putString("oauth_token_secret", accessToken.getTokenSecret());
-        				editor.putString("status", "available");
-        				editor.commit();
-        				if(tweetFlag == 1){twitterView.callTwitter(1);}
-        			} catch (TwitterException e) {
+        			// The access token is fetched off the main thread; the overlay is shown on it.
+        			new Thread() {
+        				public void run() {
+        					try {
+        						AccessToken accessToken =
+        								twitter.getOAuthAccessToken(requestToken, data.getExtras().getString("oauth_verifier"));
+        						SharedPreferences pref = getSharedPreferences("Twitter_seting", MODE_PRIVATE);
+        						Editor editor = pref.edit();
+        						editor.putString("oauth_token", accessToken.getToken());
+        						editor.putString("oauth_token_secret", accessToken.getTokenSecret());
+        						editor.putString("status", "available");
+        						editor.commit();
+        						if(tweetFlag == 1){
+        							handler.post(new Runnable() {
+        								@Override
+        								public void run() {
+        									twitterView.callTwitter(1);
+        								}
+        							});
+        						}
+        					} catch (TwitterException e) {
 
-        			}
+        					}
+        				}
+        			}.start();
         		}
         	}else{
         		Session.getActiveSession().onActivityResult(this, requestCode, resultCode, data);
@@ -586,6 +606,7 @@ public class OldTale extends Cocos2dxActivity {
 			requestToken = twitter.getOAuthRequestToken(CALLBACK_URL);
 		} catch (TwitterException e1) {
 			e1.printStackTrace();
+			return;
 		}
 		Intent intent = new Intent(me, TwitterLogin.class);
 		intent.putExtra("auth_url", requestToken.getAuthorizationURL());

@@ -441,15 +441,21 @@ public class TwitterView extends FrameLayout implements Animation.AnimationListe
 					.getSystemService(Context.INPUT_METHOD_SERVICE);
 			imm.hideSoftInputFromWindow(v.getWindowToken(), 0);
 
-			// Id 0 is cancel. Every other id posts the tweet on the thread handling the click.
+			// Id 0 is cancel. Every other id posts the tweet on a thread of its own, as Android
+			// allows no network call on the thread handling the click.
 			if (v.getId() == 0) {
 				finishTwitterView(3);
 			} else {
-				try {
-					tweet();
-				} catch (TwitterException e) {
-					e.printStackTrace();
-				}
+				alertDialog.show();
+				new Thread() {
+					public void run() {
+						try {
+							tweet();
+						} catch (TwitterException e) {
+							e.printStackTrace();
+						}
+					}
+				}.start();
 			}
 		}
 
@@ -703,7 +709,7 @@ public class TwitterView extends FrameLayout implements Animation.AnimationListe
 		public void run() {
 			me.authConnect();
 			if (me.finishFlag) {
-				this.stop();
+				return;
 			}
 		}
 	}
@@ -713,7 +719,7 @@ public class TwitterView extends FrameLayout implements Animation.AnimationListe
 		public void run() {
 			me.tweetConnect();
 			if (me.finishFlag) {
-				this.stop();
+				return;
 			}
 		}
 	}
@@ -783,8 +789,11 @@ public class TwitterView extends FrameLayout implements Animation.AnimationListe
 		public void handleMessage(Message msg) {
 			SharedPreferences sp = parent.getSharedPreferences("Cocos2dxPrefsFile", Context.MODE_PRIVATE);
 			
-			// Login results need no dialog here, so 0 and 1 are ignored.
-			if (msg.what == 0 || msg.what == 1) {
+			// A finished login moves on through authSucceed. A failed one needs no dialog here:
+			// the account page stays open for another try.
+			if (msg.what == 0) {
+				authSucceed();
+			} else if (msg.what == 1) {
 
 			} else if (msg.what == 2) {
 				// 投稿に成功

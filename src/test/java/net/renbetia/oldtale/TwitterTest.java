@@ -131,7 +131,7 @@ public class TwitterTest {
 		oldTale.disconnectTwitter();
 		assertFalse(settings.contains("oauth_token") || settings.contains("oauth_token_secret") || settings.contains("status"));
 		OldTale.callTwitter("some text");
-		Host.await(() -> shadowOf(oldTale).peekNextStartedActivityForResult() != null);
+		awaitStartedActivity();
 		assertEquals(TwitterLogin.class.getName(), shadowOf(oldTale).getNextStartedActivityForResult().intent.getComponent().getClassName());
 	}
 
@@ -141,7 +141,7 @@ public class TwitterTest {
 		System.setProperty("twitter4j.oauth.requestTokenURL", requestTokenURL + "/unknown");
 		try {
 			OldTale.callTwitter("some text");
-			Host.await(() -> !networkThreads.isEmpty() && networkThreads.stream().noneMatch(Thread::isAlive));
+			awaitNetworkThreadsEnded();
 		} finally {
 			System.setProperty("twitter4j.oauth.requestTokenURL", requestTokenURL);
 		}
@@ -157,7 +157,7 @@ public class TwitterTest {
 		OldTale.twitterView.userText.setText("oldtale");
 		OldTale.twitterView.passText.setText("secret");
 		((ViewGroup) OldTale.twitterView.getChildAt(1)).findViewById(1).performClick();
-		Host.await(() -> !networkThreads.isEmpty() && networkThreads.stream().noneMatch(Thread::isAlive));
+		awaitNetworkThreadsEnded();
 		assertEquals(List.of(), uncaught);
 		assertEquals(List.of(1), finished);
 		assertClosed();
@@ -166,7 +166,7 @@ public class TwitterTest {
 	@Test
 	public void twitterLoginLeftWithoutAVerifierFinishesCancelled() throws Exception {
 		OldTale.callTwitter(null);
-		Host.await(() -> shadowOf(oldTale).peekNextStartedActivityForResult() != null);
+		awaitStartedActivity();
 		TwitterLogin login = Robolectric.buildActivity(TwitterLogin.class, shadowOf(oldTale).getNextStartedActivityForResult().intent).setup().get();
 		WebView page = (WebView) ((ViewGroup) login.findViewById(android.R.id.content)).getChildAt(0);
 		assertFalse(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, shadowOf(page).getLastLoadedUrl()));
@@ -181,7 +181,7 @@ public class TwitterTest {
 	 * the stand-in's authorize page, which sends it on to the callback.
 	 */
 	private void connect() throws Exception {
-		Host.await(() -> shadowOf(oldTale).peekNextStartedActivityForResult() != null);
+		awaitStartedActivity();
 		ShadowActivity.IntentForResult started = shadowOf(oldTale).getNextStartedActivityForResult();
 		assertEquals(1000, started.requestCode);
 		TwitterLogin login = Robolectric.buildActivity(TwitterLogin.class, started.intent).setup().get();
@@ -199,6 +199,14 @@ public class TwitterTest {
 		assertTrue(login.isFinishing());
 		shadowOf(oldTale).receiveResult(started.intent, shadowOf(login).getResultCode(), shadowOf(login).getResultIntent());
 		Host.await(() -> settings.contains("status"));
+	}
+
+	private void awaitNetworkThreadsEnded() throws InterruptedException {
+		Host.await(() -> !networkThreads.isEmpty() && networkThreads.stream().noneMatch(Thread::isAlive));
+	}
+
+	private void awaitStartedActivity() throws InterruptedException {
+		Host.await(() -> shadowOf(oldTale).peekNextStartedActivityForResult() != null);
 	}
 
 	private static ViewGroup tweetPage() {

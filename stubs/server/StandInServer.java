@@ -22,11 +22,16 @@ abstract class StandInServer implements HttpHandler {
 	final String url;
 
 	StandInServer() throws IOException {
-		HttpServer http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		port = listen(HttpServer.create());
+		url = "http://127.0.0.1:" + port;
+	}
+
+	/** Binds the listener to this machine's loopback address and starts it with this handler; answers its port. */
+	int listen(HttpServer http) throws IOException {
+		http.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
 		http.createContext("/", this);
 		http.start();
-		port = http.getAddress().getPort();
-		url = "http://127.0.0.1:" + port;
+		return http.getAddress().getPort();
 	}
 
 	/** Parameters "name=value" between separators, percent-decoded; quotes around a value go. */

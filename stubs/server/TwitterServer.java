@@ -12,8 +12,6 @@ import com.sun.net.httpserver.HttpsServer;
 
 import java.io.File;
 import java.io.IOException;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.GeneralSecurityException;
@@ -66,18 +64,17 @@ public class TwitterServer extends StandInServer {
 					"-alias", "twitter", "-dname", "CN=127.0.0.1", "-ext", "san=ip:127.0.0.1",
 					"-keystore", keys.getPath(), "-storepass", "stand-in").redirectErrorStream(true)
 					.redirectOutput(ProcessBuilder.Redirect.DISCARD).start().waitFor();
+			KeyStore store = KeyStore.getInstance(keys, password);
 			KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-			keyManagers.init(KeyStore.getInstance(keys, password), password);
+			keyManagers.init(store, password);
 			TrustManagerFactory trustManagers = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
-			trustManagers.init(KeyStore.getInstance(keys, password));
+			trustManagers.init(store);
 			SSLContext context = SSLContext.getInstance("TLS");
 			context.init(keyManagers.getKeyManagers(), trustManagers.getTrustManagers(), null);
 			HttpsURLConnection.setDefaultSSLSocketFactory(context.getSocketFactory());
-			HttpsServer https = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+			HttpsServer https = HttpsServer.create();
 			https.setHttpsConfigurator(new HttpsConfigurator(context));
-			https.createContext("/", this);
-			https.start();
-			return "https://127.0.0.1:" + https.getAddress().getPort();
+			return "https://127.0.0.1:" + listen(https);
 		} catch (GeneralSecurityException | InterruptedException e) {
 			throw new IOException(e);
 		}

@@ -82,7 +82,7 @@ public class OldTale extends Cocos2dxActivity {
 	private static Twitter twitter;
 	static TwitterView twitterView;
 	private static RequestToken requestToken;
-	private static String nechatterStatus;
+	private static String twitterStatus;
 	private static int tweetFlag = 0;
 	private static int purchaseMode = 0;
 	private static String terminalID = "";
@@ -108,8 +108,8 @@ public class OldTale extends Cocos2dxActivity {
 	private final static Handler twitterhandler = new Handler() {
 	    @Override
 	    public void handleMessage(Message msg) {
-	    	nechatterStatus = me.getSharedPreferences("Twitter_seting", MODE_PRIVATE).getString("status", "");
-	    	if (isConnected(nechatterStatus) && tweetFlag == 1) {
+	    	twitterStatus = me.getSharedPreferences("Twitter_seting", MODE_PRIVATE).getString("status", "");
+	    	if (isConnected(twitterStatus) && tweetFlag == 1) {
 	    		twitterView.callTwitter(1);
 	    	} else{
 	    		// Android allows no network call on the main thread, where this handler runs.
@@ -613,8 +613,8 @@ public class OldTale extends Cocos2dxActivity {
 		me.startActivityForResult(intent, 1000);
 	}
 
-	private static final boolean isConnected(String nechatterStatus) {
-		return nechatterStatus != null && nechatterStatus.equals("available");
+	private static final boolean isConnected(String twitterStatus) {
+		return twitterStatus != null && twitterStatus.equals("available");
 	}
 
 	public void disconnectTwitter(){

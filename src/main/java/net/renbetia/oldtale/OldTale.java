@@ -110,7 +110,7 @@ public class OldTale extends Cocos2dxActivity {
 	    public void handleMessage(Message msg) {
 	    	twitterStatus = me.getSharedPreferences("Twitter_seting", MODE_PRIVATE).getString("status", "");
 	    	if (isConnected(twitterStatus) && tweetFlag == 1) {
-	    		twitterView.callTwitter(1);
+	    		twitterView.callTwitter(TwitterConsts.kTwitterMode_Tweet);
 	    	} else{
 	    		// Android allows no network call on the main thread, where this handler runs.
 	    		new Thread() {
@@ -339,8 +339,8 @@ public class OldTale extends Cocos2dxActivity {
 
         // Pass on the activity result to the helper for handling
         if (!mHelper.handleActivityResult(requestCode, resultCode, data)) {
-        	if(1000 == requestCode){
-        		if(resultCode == 0xffffffff){
+        	if(TwitterConsts.kTwitterResult == requestCode){
+        		if(resultCode == RESULT_OK){
         			// The access token is fetched off the main thread; the overlay is shown on it.
         			new Thread() {
         				public void run() {
@@ -357,7 +357,7 @@ public class OldTale extends Cocos2dxActivity {
         							handler.post(new Runnable() {
         								@Override
         								public void run() {
-        									twitterView.callTwitter(1);
+        									twitterView.callTwitter(TwitterConsts.kTwitterMode_Tweet);
         								}
         							});
         						}
@@ -610,7 +610,7 @@ public class OldTale extends Cocos2dxActivity {
 		}
 		Intent intent = new Intent(me, TwitterLogin.class);
 		intent.putExtra("auth_url", requestToken.getAuthorizationURL());
-		me.startActivityForResult(intent, 1000);
+		me.startActivityForResult(intent, TwitterConsts.kTwitterResult);
 	}
 
 	private static final boolean isConnected(String twitterStatus) {

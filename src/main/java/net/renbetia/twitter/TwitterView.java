@@ -369,7 +369,7 @@ public class TwitterView extends FrameLayout implements Animation.AnimationListe
 			tweetText.setTextSize(13.5f);
 			tweetText.setTextColor(Color.WHITE);
 			tweetText.addTextChangedListener(this);
-			InputFilter[] inputFilter = {new InputFilter.LengthFilter(140),new InputFilter(){
+			InputFilter[] inputFilter = {new InputFilter.LengthFilter(TwitterConsts.kTwitter_MaxCharacter),new InputFilter(){
 				
 		        @Override
 		        public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend){      	        
@@ -478,14 +478,14 @@ public class TwitterView extends FrameLayout implements Animation.AnimationListe
 			if(Locale.JAPAN.equals(Locale.getDefault())){
 				if(sp.getBoolean("UDKeyTaleDispJapaneseKanjiTextMode",false)){	
 					restText.setText(String.format("\ufffd\ufffd\ufffd\ufffd%d\ufffd\ufffd\ufffd\ufffd",
-							140 - presetText.getText().length() - s.length()));
+							TwitterConsts.kTwitter_MaxCharacter - presetText.getText().length() - s.length()));
 				}else{
 					restText.setText(String.format("\ufffd\ufffd\ufffd\ufffd%d\ufffd\ufffd\ufffd\ufffd",
-							140 - presetText.getText().length() - s.length()));
+							TwitterConsts.kTwitter_MaxCharacter - presetText.getText().length() - s.length()));
 				}					
 			}else{
 				restText.setText(String.format("%d more characters",
-						140 - presetText.getText().length() - s.length()));
+						TwitterConsts.kTwitter_MaxCharacter - presetText.getText().length() - s.length()));
 			}
 		}
 
@@ -585,7 +585,7 @@ public class TwitterView extends FrameLayout implements Animation.AnimationListe
 		tweetStr = tweet;
 		// The tweet box may hold only what is left after the preset prefix. For example, a
 		// 20-character preset leaves 120 characters to type. A null pre throws here.
-		InputFilter[] inputFilter = {new InputFilter.LengthFilter(140-presetStr.length()),new InputFilter(){
+		InputFilter[] inputFilter = {new InputFilter.LengthFilter(TwitterConsts.kTwitter_MaxCharacter-presetStr.length()),new InputFilter(){
 			
 	        @Override
 	        public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend){      	        
@@ -774,12 +774,12 @@ public class TwitterView extends FrameLayout implements Animation.AnimationListe
 			
 			if(Locale.JAPAN.equals(Locale.getDefault())){
 				if(sp.getBoolean("UDKeyTaleDispJapaneseKanjiTextMode",false)){		
-					tweetView.restText.setText(String.format("\ufffd\ufffd\ufffd\ufffd%d\ufffd\ufffd\ufffd\ufffd",140 - presetStr.length() - tweetStr.length()));
+					tweetView.restText.setText(String.format("\ufffd\ufffd\ufffd\ufffd%d\ufffd\ufffd\ufffd\ufffd",TwitterConsts.kTwitter_MaxCharacter - presetStr.length() - tweetStr.length()));
 				}else{
-					tweetView.restText.setText(String.format("\ufffd\ufffd\ufffd\ufffd%d\ufffd\ufffd\ufffd\ufffd", 140 - presetStr.length() - tweetStr.length()));
+					tweetView.restText.setText(String.format("\ufffd\ufffd\ufffd\ufffd%d\ufffd\ufffd\ufffd\ufffd", TwitterConsts.kTwitter_MaxCharacter - presetStr.length() - tweetStr.length()));
 				}
 			}else{
-				tweetView.restText.setText(String.format("%d more characters", 140 - presetStr.length() - tweetStr.length()));
+				tweetView.restText.setText(String.format("%d more characters", TwitterConsts.kTwitter_MaxCharacter - presetStr.length() - tweetStr.length()));
 			}
 		}
 	};

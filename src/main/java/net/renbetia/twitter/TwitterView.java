@@ -206,7 +206,7 @@ public class TwitterView extends FrameLayout implements Animation.AnimationListe
 				imm.hideSoftInputFromWindow(v.getWindowToken(), 0);
 
 				if (v.getId() == 0) {
-					finishTwitterView(0);
+					finishTwitterView(TwitterConsts.kTwitterFinish_AccountCancel);
 				} else {
 					touchFlag = false;
 					finishFlag = false;
@@ -444,7 +444,7 @@ public class TwitterView extends FrameLayout implements Animation.AnimationListe
 			// Id 0 is cancel. Every other id posts the tweet on a thread of its own, as Android
 			// allows no network call on the thread handling the click.
 			if (v.getId() == 0) {
-				finishTwitterView(3);
+				finishTwitterView(TwitterConsts.kTwitterFinish_TweetFinish);
 			} else {
 				alertDialog.show();
 				new Thread() {
@@ -681,7 +681,7 @@ public class TwitterView extends FrameLayout implements Animation.AnimationListe
 	}
 
 	public void authSucceed() {
-		if (mode == 1) {
+		if (mode == TwitterConsts.kTwitterMode_Tweet) {
 			// Only the fade-in has this view as its listener. Its end, under mode 3, hides the
 			// account page. The fade-out alone leaves the account page visible once it finishes.
 			animationMode = 3;
@@ -696,12 +696,12 @@ public class TwitterView extends FrameLayout implements Animation.AnimationListe
 		} else {
 			// In any mode other than 1, a finished login closes the overlay instead of moving to
 			// the tweet page.
-			finishTwitterView(1);
+			finishTwitterView(TwitterConsts.kTwitterFinish_AccountFinish);
 		}
 	}
 
 	public void tweetSucceed() {
-		finishTwitterView(3);
+		finishTwitterView(TwitterConsts.kTwitterFinish_TweetFinish);
 	}
 
 	// アカウント接続スレッド

@@ -251,14 +251,14 @@ public class TwitterView extends FrameLayout implements Animation.AnimationListe
 		this.startAnimation(fadein);
 	}
 
-	private void finishTwitterView(int finishFlag) {
+	private void finishTwitterView(int finishCode) {
 		parent.getWindow().setSoftInputMode(
 				WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
 		if (listener != null) {
 			// The listener hears the result before the fade-out starts, so the overlay is still
 			// visible during the callback. Codes are 0 for login cancelled, 1 for login finished
 			// outside mode 1, and 3 for post cancelled or succeeded.
-			listener.onTwitterFinishListener(finishFlag);
+			listener.onTwitterFinishListener(finishCode);
 		}
 		animationMode = 1;
 		AlphaAnimation fadeout = new AlphaAnimation(1, 0);

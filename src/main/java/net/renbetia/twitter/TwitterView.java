@@ -225,12 +225,12 @@ public class TwitterView extends FrameLayout implements Animation.AnimationListe
 
 		SharedPreferences sp = getContext().getSharedPreferences("pref",
 				Context.MODE_PRIVATE);
-		userText.setText(sp.getString("TwitterUsername", ""));
+		userText.setText(sp.getString(TwitterConsts.kPreferences_TwitterUsername, ""));
 		passText.setText("");
-		if (sp.contains("TwitterPassword")) {
+		if (sp.contains(TwitterConsts.kPreferences_TwitterPassword)) {
 			// Any stored password entry is deleted every time the overlay opens. Only the user
 			// name is kept.
-			sp.edit().remove("TwitterPassword").commit();
+			sp.edit().remove(TwitterConsts.kPreferences_TwitterPassword).commit();
 		}
 		// The overlay always opens on the tweet page. The account page stays hidden unless code
 		// elsewhere shows it.
@@ -652,10 +652,10 @@ public class TwitterView extends FrameLayout implements Animation.AnimationListe
 			SharedPreferences sp = getContext().getSharedPreferences("pref",
 					Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = sp.edit();
-			editor.putString("TwitterUsername", userText.getText().toString());
-			editor.remove("TwitterPassword");
-			editor.putString("TwitterToken", token.getToken());
-			editor.putString("TwitterTokenSecret", token.getTokenSecret());
+			editor.putString(TwitterConsts.kPreferences_TwitterUsername, userText.getText().toString());
+			editor.remove(TwitterConsts.kPreferences_TwitterPassword);
+			editor.putString(TwitterConsts.kPreferences_TwitterToken, token.getToken());
+			editor.putString(TwitterConsts.kPreferences_TwitterTokenSecret, token.getTokenSecret());
 			editor.commit();
 			msg.what = 0;
 		} catch (TwitterException e) {
@@ -665,10 +665,10 @@ public class TwitterView extends FrameLayout implements Animation.AnimationListe
 			SharedPreferences.Editor editor = sp.edit();
 			// A failed login blanks the stored name and both tokens. tweetConnect then sends empty
 			// tokens until a later login succeeds.
-			editor.putString("TwitterUsername", "");
-			editor.remove("TwitterPassword");
-			editor.putString("TwitterToken", "");
-			editor.putString("TwitterTokenSecret", "");
+			editor.putString(TwitterConsts.kPreferences_TwitterUsername, "");
+			editor.remove(TwitterConsts.kPreferences_TwitterPassword);
+			editor.putString(TwitterConsts.kPreferences_TwitterToken, "");
+			editor.putString(TwitterConsts.kPreferences_TwitterTokenSecret, "");
 			editor.commit();
 			msg.what = 1;
 		}
@@ -736,8 +736,8 @@ public class TwitterView extends FrameLayout implements Animation.AnimationListe
 		ConfigurationBuilder builder = new ConfigurationBuilder();
 		builder.setOAuthConsumerKey(TwitterConsts.CONSUMER_KEY);
 		builder.setOAuthConsumerSecret(TwitterConsts.CONSUMER_SECRET);
-		builder.setOAuthAccessToken(sp.getString("TwitterToken", ""));
-		builder.setOAuthAccessTokenSecret(sp.getString("TwitterTokenSecret",
+		builder.setOAuthAccessToken(sp.getString(TwitterConsts.kPreferences_TwitterToken, ""));
+		builder.setOAuthAccessTokenSecret(sp.getString(TwitterConsts.kPreferences_TwitterTokenSecret,
 				""));
 		TwitterFactory factory = new TwitterFactory(builder.build());
 		Twitter twitter = factory.getInstance();

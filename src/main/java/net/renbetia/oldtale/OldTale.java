@@ -156,12 +156,12 @@ public class OldTale extends Cocos2dxActivity {
 		    		"Cocos2dxPrefsFile", MODE_PRIVATE);
 			if (Locale.JAPAN.equals(Locale.getDefault())) {
 				if(pref.getBoolean("UDKeyTaleDispJapaneseKanjiTextMode", false)){
-					url = String.format("http://kidsapp.example/help/mbhelp.html");
+					url = "http://kidsapp.example/help/mbhelp.html";
 				}else{
-					url = String.format("http://kidsapp.example/help/mbhelp.html");
+					url = "http://kidsapp.example/help/mbhelp.html";
 				}
 			}else{
-				url = String.format("http://kidsapp.example/help/mbhelp.html");
+				url = "http://kidsapp.example/help/mbhelp.html";
 			}
 
 			
@@ -181,12 +181,12 @@ public class OldTale extends Cocos2dxActivity {
 			try {
 				if (Locale.JAPAN.equals(Locale.getDefault())) {
 					if(pref.getBoolean("UDKeyTaleDispJapaneseKanjiTextMode", false)){
-						filePath = new String("images/android/menubar_help_kn.png");
+						filePath = "images/android/menubar_help_kn.png";
 					}else{
-						filePath = new String("images/android/menubar_help.png");
+						filePath = "images/android/menubar_help.png";
 					}
 				}else{
-					filePath = new String("images/android/menubar_help_en.png");
+					filePath = "images/android/menubar_help_en.png";
 				}
 				InputStream stream = getResources().getAssets().open(filePath);
 				Bitmap bm = BitmapFactory.decodeStream(stream);
@@ -208,12 +208,12 @@ public class OldTale extends Cocos2dxActivity {
 				
 				if (Locale.JAPAN.equals(Locale.getDefault())) {
 					if(pref.getBoolean("UDKeyTaleDispJapaneseKanjiTextMode", false)){
-						filePath = new String("images/android/bt_menu_back_0_kn.png");
+						filePath = "images/android/bt_menu_back_0_kn.png";
 					}else{
-						filePath = new String("images/android/bt_menu_back_0.png");
+						filePath = "images/android/bt_menu_back_0.png";
 					}
 				}else{
-					filePath = new String("images/android/bt_menu_back_0_en.png");
+					filePath = "images/android/bt_menu_back_0_en.png";
 				}
 				InputStream stream = getResources().getAssets().open(filePath);
 				Bitmap bm = BitmapFactory.decodeStream(stream);

@@ -149,7 +149,7 @@ public class TwitterTest {
 		assertNull(shadowOf(oldTale).getNextStartedActivityForResult());
 	}
 
-	/** The account page, which no job shows: its login button's thread signs in with xAuth. */
+	/** The account page, which the program never shows: its login button's thread signs in with xAuth. */
 	@Test
 	public void anAccountLoginClosesTheOverlayOutsideModeOneAndItsThreadEndsCleanly() throws Exception {
 		Host.twitter.accounts.put("oldtale", "secret");

@@ -471,19 +471,19 @@ public class OldTale extends Cocos2dxActivity {
 	}
 
 	static public void openFacebookSessionWithMessage(final String message){
-		final boolean callFacebookFlag_;
+		final boolean callFacebookFlag;
 		if(message != null){
 			Log.v("jni", "openFacebookSessionWithMessage( "+ message +" )");
-			callFacebookFlag_ = true;
+			callFacebookFlag = true;
 		}else{
-			callFacebookFlag_ = false;
+			callFacebookFlag = false;
 		}
 		Session.openActiveSession(me, true, new Session.StatusCallback() {
 
 			@Override
 			public void call(Session session, SessionState state, Exception exception) {
 
-				if(state == SessionState.OPENED && callFacebookFlag_){
+				if(state == SessionState.OPENED && callFacebookFlag){
 
 					Bundle postParams = new Bundle();
 					postParams.putString("name", message);
